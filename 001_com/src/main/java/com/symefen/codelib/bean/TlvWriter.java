@@ -29,6 +29,18 @@ public class TlvWriter {
     }
 
 
+    public void add(short tag, int tagLen, byte[] tagData) {
+        appendTlv(tag, tagLen, tagData);
+    }
+
+    public void setCmdTag(short tag, int tagLen, byte[] tagData) {
+        appendTlv(tag, tagLen, tagData);
+    }
+
+    public byte[] getCmdTags() {
+        return toByteArray();
+    }
+
     public byte[] toByteArray() {
         byte[] buf = new byte[(int) buffer.size()];
         for (int d = 0; d < buffer.size(); d++)

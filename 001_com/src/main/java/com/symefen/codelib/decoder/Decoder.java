@@ -95,7 +95,7 @@ public class Decoder {
 		System.arraycopy(data.getByteArray("data"), 0, input, 0, 640 * 480);
 
 		long decodeStart = System.currentTimeMillis();
-		int decodeResult = nativeDecoder.decode(input, outObject, outInfo,
+		int decodeResult = nativeDecoder.decodeImage(input, 640, 480, outObject, outInfo,
 				formats);
 
 		Logger.logDebug("decode time " + (System.currentTimeMillis() - decodeStart));
@@ -150,7 +150,7 @@ public class Decoder {
 	}
 
 	public boolean isActivated() {
-		boolean nativeResult = nativeDecoder.isValid(context, 1);
+		boolean nativeResult = nativeDecoder.connect(context);
 
 		boolean activatedFlag = !activationState.needsActivation(context);
 
@@ -189,7 +189,7 @@ public class Decoder {
 
 					return false;
 				} else {
-					if (!nativeDecoder.isValid(context, 0)) {
+					if (!nativeDecoder.connect(context)) {
 						licenseManager
 								.sendResultBroadcast(CodeUtils.NO_LICENSE);
 

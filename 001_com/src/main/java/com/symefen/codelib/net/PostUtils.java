@@ -9,6 +9,7 @@ import com.symefen.codelib.util.Logger;
 import com.symefen.codelib.bean.ActivationResult;
 import com.symefen.codelib.bean.LoginResult;
 import com.symefen.codelib.bean.RegResult;
+import com.symefen.codelib.utils.LicenseConfigUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -20,7 +21,7 @@ import java.net.URL;
 
 public class PostUtils {
 
-    private static String baseUrl = "http://203.0.113.10:80/";
+    private static String baseUrl = LicenseConfigUtils.getServerUrl();
     private static String validatePath = "activator/validate";
     private static String registerPath = "activator/request";
     private static String connectPath = "auth/connect";

@@ -501,7 +501,7 @@ public class BarcodeDecoder {
 	}
 
 	public void setMSIPre(boolean flag) {
-		if (!flag)
+		if (flag)
 			this.decoderConfig.enableFormat(46);
 		else
 			this.decoderConfig.disableFormat(46);

@@ -59,4 +59,10 @@ public final class CodeID {
     public static final int MICROPDF417 = 25;
 
     public static final int MICROQR = 26;
+
+    public static final int RSS = GS1;
+
+    public static final int RSSLIM = GS1LIM;
+
+    public static final int RSSEXP = GS1EXP;
 }

@@ -9,7 +9,8 @@ import android.os.Build;
 
 import com.symefen.codelib.utils.LicenseConfigUtils;
 import com.symefen.codelib.utils.LicenseManager;
-import com.symefen.codelib.utils.NetworkUtils;
+import com.symefen.codelib.utils.LicenseHelper;
+import com.symefen.codelib.util.Logger;
 
 public class CodeUtils {
     /**
@@ -168,6 +169,19 @@ public class CodeUtils {
     public static final int RESULT_MSG_APPLY  = 111;
     public static final int RESULT_MSG_SAVE_ERROR = 112;
 
+    public static final int RESULT_SUCCESS = 0x00;
+    public static final int RESULT_NO_NETWORK = 0x01;
+    public static final int RESULT_SERVER_EXCEPION = 0x02;
+    public static final int RESULT_NO_LICENSE = 0x03;
+
+    public interface IActivateListener {
+        public void onActivateState(boolean state);
+
+        public void onActivateResult(int code, String msg);
+
+        public void onActivateProcess(String msg);
+    }
+
 
     public CodeUtils(Context c) {
         if(appContext == null) {
@@ -222,7 +236,7 @@ public class CodeUtils {
         intentFilter.addAction(updateAction);
         // With a ready network and a valid MAC, activation starts now. Without a Wi-Fi MAC, it
         // waits for the Wi-Fi enabled broadcast, which then calls startActivation.
-        if(NetworkUtils.isNetworkReady(appContext) && LicenseManager.isValidMac(lm.getMac())) {//有网络
+        if(new LicenseHelper(appContext).isNetworkAvailable() && LicenseManager.isValidMac(lm.getMac())) {//有网络
             registerActivateReceiver(intentFilter);
             return startActivation();
         } else if(!lm.hasWifiMac()){//没有Mac
@@ -271,6 +285,7 @@ public class CodeUtils {
     /*　是否打开日志开关　*/
     public static void enableDebug(boolean bDebug) {
         LicenseConfigUtils.setDebugEnabled(bDebug);
+        Logger.setDebug(bDebug);
     }
 
     /*　控制识别失败结果的图片是否保存　*/

@@ -62,6 +62,22 @@ public class DecoderManager {
         }
     }
 
+    public String getResult() {
+        if (sdk != null) {
+            return sdk.getText();
+        }
+
+        return "NODECODER";
+    }
+
+    public String getFormatName() {
+        if (sdk != null) {
+            return sdk.getCodeType();
+        }
+
+        return "NODECODER";
+    }
+
     /**
      * 获取解码器返回的字节数组
      */
@@ -131,13 +147,13 @@ public class DecoderManager {
      * 设置选项位H
      */
     public void setOption7(boolean bOption) {
-        sdk.setUnsupportedOptionH(bOption);
+        sdk.setUnsupportedFlag(bOption);
     }
 
     /**
      * 设置选项位G
      */
     public void setOption8(boolean bOption) {
-        sdk.setUnsupportedOptionG(bOption);
+        sdk.setUnsupportedMode(bOption);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.google.gson.Gson;
-import com.symefen.codelib.bean.AES;
+import com.symefen.codelib.bean.AesHexCipher;
 import com.symefen.codelib.bean.GetLicInfo;
 import com.symefen.codelib.bean.GetLicResult;
 import com.symefen.codelib.bean.LoginInfo;
@@ -13,7 +13,7 @@ import com.symefen.codelib.bean.RegResult;
 import com.symefen.codelib.bean.RegisterInfo;
 import com.symefen.codelib.bean.ValidateResult;
 import com.symefen.codelib.bean.ValueInfo;
-import com.symefen.codelib.bean.sendCmd;
+import com.symefen.codelib.bean.TlvWriter;
 import com.symefen.codelib.utils.LicenseConfigUtils;
 import com.symefen.codelib.utils.LicenseHelper;
 import com.symefen.codelib.utils.LicenseManager;
@@ -48,7 +48,7 @@ public class LicenseApi {
     private String buildRegisterValue() {
 
         try {
-            sendCmd data = new sendCmd();
+            TlvWriter data = new TlvWriter();
 
             String model = android.os.Build.MANUFACTURER;
             String name = android.os.Build.MODEL;
@@ -94,7 +94,7 @@ public class LicenseApi {
     private String buildValidateValue() {
         String value = "";
         try {
-            sendCmd data = new sendCmd();
+            TlvWriter data = new TlvWriter();
 
             String model = android.os.Build.MANUFACTURER;
             String name = android.os.Build.MODEL;
@@ -152,7 +152,7 @@ public class LicenseApi {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] hash = md.digest(digest.getBytes());
 
-            digest = AES.toHex(hash);
+            digest = AesHexCipher.toHex(hash);
 
         } catch (Exception e) {
         }
@@ -163,7 +163,7 @@ public class LicenseApi {
     String buildLoginRequest() {
         try {
             LoginInfo loginInfo = new LoginInfo() ;
-            sendCmd data = new sendCmd();
+            TlvWriter data = new TlvWriter();
 
             String android_id = deviceInfo.computeAndroidId();
             String macAddress = deviceInfo.getMac();
@@ -187,9 +187,9 @@ public class LicenseApi {
             // client secret: MD5 hex of the package name followed by a hash derived from it
                 int token = (((md5hexstr.hashCode() % 10) >> 2) % 10) >> 3;
 
-            String secret = AES.encrypt("AES_KEY_PLACEHOLDER", md5hexstr + (md5hexstr + token).hashCode());
-            String client_id = AES.encrypt("AES_KEY_PLACEHOLDER", pkg);
-            String vendorInfo = AES.encrypt("AES_KEY_PLACEHOLDER", base64);
+            String secret = AesHexCipher.encrypt("AES_KEY_PLACEHOLDER", md5hexstr + (md5hexstr + token).hashCode());
+            String client_id = AesHexCipher.encrypt("AES_KEY_PLACEHOLDER", pkg);
+            String vendorInfo = AesHexCipher.encrypt("AES_KEY_PLACEHOLDER", base64);
 
             loginInfo.setClientId(client_id);
             loginInfo.setClientSecret(secret);

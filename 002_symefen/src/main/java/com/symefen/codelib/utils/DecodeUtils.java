@@ -69,6 +69,9 @@ public class DecodeUtils {
 							System.currentTimeMillis() + ".bmp");
 				}
 			}
+			if (resultListener != null) {
+				resultListener.onDecodeFinished(resultBean);
+			}
 			return resultBean;
 		} else {
 			LicenseConfigUtils.logDebug("decoderManager is null");
@@ -87,37 +90,37 @@ public class DecodeUtils {
 
 	public void showCodabarPre(boolean isShow) {
 		if (decoderManager != null) {
-			decoderManager.setCodabarPre(isShow);
+			decoderManager.setOption1(isShow);
 		}
 	}
 
 	public void showMSIPre(boolean isShow) {
 		if (decoderManager != null) {
-			decoderManager.setMSIPre(isShow);
+			decoderManager.setOption2(isShow);
 		}
 	}
 
 	public void showCode11Pre(boolean isShow) {
 		if (decoderManager != null) {
-			decoderManager.setCode11Pre(isShow);
+			decoderManager.setOption3(isShow);
 		}
 	}
 
 	public void showCode39Pre(boolean isShow) {
 		if (decoderManager != null) {
-			decoderManager.setCode39Pre(isShow);
+			decoderManager.setOption4(isShow);
 		}
 	}
 
 	public void setInverseColorBar(boolean isShow) {
 		if (decoderManager != null) {
-			decoderManager.setInverseColorBar(isShow);
+			decoderManager.setOption5(isShow);
 		}
 	}
 
 	public void setImageProcessMode(boolean isImageProcess) {
 		if (decoderManager != null) {
-			decoderManager.setImageProcessMode(isImageProcess);
+			decoderManager.setOption6(isImageProcess);
 		}
 	}
 

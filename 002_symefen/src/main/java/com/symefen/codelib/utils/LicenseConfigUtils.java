@@ -17,6 +17,7 @@ public class LicenseConfigUtils {
      */
     public static String licSubPath = "reserve2/";
     public static String licBasePath = "/mnt/sdcard/lic/";
+    private static String serverUrl = null;
 
     /**
      * CameraPreview copies cameraWidth and cameraHeight into static finals when it loads, so later
@@ -86,8 +87,18 @@ public class LicenseConfigUtils {
         return licSubPath;
     }
 
+    /**
+     * Points the licence client at another server, such as one on this machine; null restores
+     * the fixed addresses.
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
     public static String getServerUrl() {
-        if (isTestServer) {
+        if (serverUrl != null) {
+            return serverUrl;
+        } else if (isTestServer) {
             return "http://203.0.113.10:9001/";
         } else {
             return "http://203.0.113.20:80/";

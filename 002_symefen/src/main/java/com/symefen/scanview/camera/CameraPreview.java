@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.CameraBridgeViewBase;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.d;
 import org.opencv.imgproc.Imgproc;
@@ -131,7 +132,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
         synchronized (this) {
             camera = null;
 
-            if (m == -1) {
+            if (openCameraId == -1) {
                 // no camera index is specified | 没有指定摄像机索引
                 LicenseConfigUtils.logError("Trying to open camera with old open()");
                 try {
@@ -161,9 +162,9 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                 }
             } else {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                    int localCameraIndex = m;
+                    int localCameraIndex = openCameraId;
                     // 99 requests the back camera, 98 the front camera
-                    if (m == 99) {
+                    if (openCameraId == 99) {
                         LicenseConfigUtils.logDebug("Trying to open back camera");
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                         for (int camIdx = 0; camIdx < Camera.getNumberOfCameras(); ++camIdx) {
@@ -173,7 +174,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                                 break;
                             }
                         }
-                    } else if (m == 98) {
+                    } else if (openCameraId == 98) {
                         LicenseConfigUtils.logDebug("Trying to open front camera");
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                         for (int camIdx = 0; camIdx < Camera.getNumberOfCameras(); ++camIdx) {
@@ -214,7 +215,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                         // the SurfaceTexture serves when nothing is shown.
                         surfaceTexture = new SurfaceTexture(10);
                         camera.setPreviewTexture(surfaceTexture);
-                        if (p) camera.setPreviewDisplay(getHolder());
+                        if (defaultSurface) camera.setPreviewDisplay(getHolder());
                     } else {
                         camera.setPreviewDisplay(null);
                     }
@@ -367,21 +368,21 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
             camera.addCallbackBuffer(previewBuffer);
 
             if (useFixedOrientation) {
-                camera.setDisplayOrientation(q);
+                camera.setDisplayOrientation(displayRotation);
             } else {
-                if (m == 98) {
+                if (openCameraId == 98) {
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(1, cameraInfo);
                     if (cameraInfo.orientation == 90) {
-                        // Adding 180 then % 360 keeps the angle in 0..359: q = 270 gives 90.
-                        camera.setDisplayOrientation((q + 180) % 360);
+                        // Adding 180 then % 360 keeps the angle in 0..359: displayRotation = 270 gives 90.
+                        camera.setDisplayOrientation((displayRotation + 180) % 360);
                     } else if (cameraInfo.orientation == 270) {
-                        camera.setDisplayOrientation(q % 360);
+                        camera.setDisplayOrientation(displayRotation % 360);
                     } else {
-                        camera.setDisplayOrientation((q + 180) % 360);
+                        camera.setDisplayOrientation((displayRotation + 180) % 360);
                     }
                 } else {
-                    camera.setDisplayOrientation(q);
+                    camera.setDisplayOrientation(displayRotation);
                 }
             }
             getISOValues();
@@ -390,10 +391,10 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
             yuvMats = new Mat[4];
             // NV21 holds h rows of Y followed by h / 2 rows of interleaved VU, each g bytes wide;
             // 720 rows become 1080, matching the 1382400-byte buffer at width 1280.
-            yuvMats[0] = new Mat(h + (h / 2), g, org.opencv.core.b.a);
-            yuvMats[1] = new Mat(h + (h / 2), g, org.opencv.core.b.a);
-            yuvMats[2] = new Mat(h + (h / 2), g, org.opencv.core.b.a);
-            yuvMats[3] = new Mat(h + (h / 2), g, org.opencv.core.b.a);
+            yuvMats[0] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
+            yuvMats[1] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
+            yuvMats[2] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
+            yuvMats[3] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
             d();
 
             frames = new CvFrame[4];

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.symefen.codelib.decoder.BarcodeDecoder;
-import com.symefen.codelib.utils.FeedbackManager;
-import com.symefen.codelib.utils.ScanUtils;
+import com.symefen.codelib.decoder.DecoderManager;
+import com.symefen.codelib.utils.BeepPlayer;
+import com.symefen.codelib.utils.LicenseConfigUtils;
 import com.symefen.scanview.camera.CameraPreview;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	
 	public static final int SINGLE = 1;
 	public static final int CONTINUE = 2;
-	private BarcodeDecoder decoder;
+	private DecoderManager decoder;
 	private IDecodeListener decodeListener;
 	private Context context;
 	/**
@@ -51,10 +51,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	private boolean frontImageFlip = false;
 	private int fpsMax = -1;
 	private int fpsMin = -1;
-	private int imageWidth = ScanUtils.DEFAULT_WIDTH;
-	private int imageHeight = ScanUtils.DEFAULT_HEIGHT;
-	private int previewWidth = ScanUtils.DEFAULT_WIDTH;
-	private int previewHeight = ScanUtils.DEFAULT_HEIGHT;
+	private int imageWidth = LicenseConfigUtils.cameraWidth;
+	private int imageHeight = LicenseConfigUtils.cameraHeight;
+	private int previewWidth = LicenseConfigUtils.cameraWidth;
+	private int previewHeight = LicenseConfigUtils.cameraHeight;
 	private String focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
 	private boolean beepEnabled = false;
 	private boolean vibrateEnabled = false;
@@ -72,7 +72,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	// frame rate meter
 	private static org.opencv.core.c fpsMeter = new org.opencv.core.c();
 	int flag = 0;
-	private FeedbackManager feedback;
+	private BeepPlayer feedback;
 	private boolean oneShotPending = false;
 	/**
 	 * A Handler built with no arguments uses the Looper of the constructing thread, so the focus
@@ -89,7 +89,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
-			ScanUtils.debug("Camera auto focus " + success);
+			LicenseConfigUtils.logDebug("Camera auto focus " + success);
 			if (success) {
 				handler.postDelayed(autoFocusRunnable, 3000);
 			}else{
@@ -104,7 +104,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			// The loop stops here once camera is null, because nothing is posted again without a
 			// focus callback.
 			if (null != camera && null != autoFocusCallback) {
-				ScanUtils.debug("autoFocusing");
+				LicenseConfigUtils.logDebug("autoFocusing");
 				camera.autoFocus(autoFocusCallback);
 			}
 		}
@@ -116,7 +116,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	private boolean decodeFrame(byte[] data){
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
 			Bundle paras = new Bundle();
@@ -124,16 +124,16 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			paras.putInt("width", imageWidth);
 			paras.putInt("height", imageHeight);
 			boolean success = decoder.decode(paras);
-			ScanUtils.info("Decode result " + success);
-			if (ScanUtils.isImageDumpEnabled() && !success) {
-				ScanUtils.dumpImage(data, imageWidth, 
+			LicenseConfigUtils.logInfo("Decode result " + success);
+			if (LicenseConfigUtils.isLicenseReady() && !success) {
+				LicenseConfigUtils.saveBmpFile(data, imageWidth, 
 						imageHeight, 
-						ScanUtils.getImageDumpDir(), 
+						LicenseConfigUtils.getQrFailDir(), 
 						System.currentTimeMillis() + ".bmp");
 			}
 			return success;
 		}else {
-			ScanUtils.info("No decoder to run");
+			LicenseConfigUtils.logInfo("No decoder to run");
 		}
 		return false;
 	}
@@ -147,7 +147,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			decodeListener.onDecodeResult(success, decoder.getDecoderName(), decoder.getDecoderType());
 			decodeListener.onDecodeResult(success, decoder.getDecoderName(), decoder.getFormatList(), decoder.getDecoderType());
 		}else {
-			ScanUtils.info("No listener to watch");
+			LicenseConfigUtils.logInfo("No listener to watch");
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		// camera is open.
 		this.flashMode = flashMode;
 		if (camera == null) {
-			ScanUtils.debug("Camera is invalid!!!");
+			LicenseConfigUtils.logDebug("Camera is invalid!!!");
 			return;
 		}
 		try {
@@ -196,7 +196,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			}else if (flashMode == FLASH_MODE_ON && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 			}
-			ScanUtils.info("set flash mode " + flashMode);
+			LicenseConfigUtils.logInfo("set flash mode " + flashMode);
 			camera.setParameters(params);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -216,15 +216,15 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			if (camera == null) {
 				imageWidth = width;
 				imageHeight = height;
-				ScanUtils.info("Camera is invalid!!!");
+				LicenseConfigUtils.logInfo("Camera is invalid!!!");
 				return false;
 			}
-			// Sizes above ScanUtils.MAX_WIDTH or MAX_HEIGHT reset the stored size to the default
+			// Sizes above LicenseConfigUtils.secondaryWidth or MAX_HEIGHT reset the stored size to the default
 			// and are not applied.
-			if (width > ScanUtils.MAX_WIDTH || height > ScanUtils.MAX_HEIGHT) {
-				ScanUtils.info("Image Size not supported");
-				imageWidth = ScanUtils.DEFAULT_WIDTH;
-				imageHeight = ScanUtils.DEFAULT_HEIGHT;
+			if (width > LicenseConfigUtils.secondaryWidth || height > LicenseConfigUtils.secondaryHeight) {
+				LicenseConfigUtils.logInfo("Image Size not supported");
+				imageWidth = LicenseConfigUtils.cameraWidth;
+				imageHeight = LicenseConfigUtils.cameraHeight;
 				return false;
 			}
 			Camera.Parameters params = camera.getParameters();
@@ -237,19 +237,19 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 				imageHeight = height;
 				params.setPreviewSize(width, height);
 				camera.setParameters(params);
-				ScanUtils.info("Set image resolution to " + width + " x " + height);
+				LicenseConfigUtils.logInfo("Set image resolution to " + width + " x " + height);
 				return true;
 			}else {
-				imageWidth = ScanUtils.DEFAULT_WIDTH;
-				imageHeight = ScanUtils.DEFAULT_HEIGHT;
+				imageWidth = LicenseConfigUtils.cameraWidth;
+				imageHeight = LicenseConfigUtils.cameraHeight;
 				params.setPreviewSize(width, height);
 				camera.setParameters(params);
 				saveResolution("1");
 				return false;
 			}  
 		} catch (Exception e) {
-			imageWidth = ScanUtils.DEFAULT_WIDTH;
-			imageHeight = ScanUtils.DEFAULT_HEIGHT;
+			imageWidth = LicenseConfigUtils.cameraWidth;
+			imageHeight = LicenseConfigUtils.cameraHeight;
 			saveResolution("1");
 			return false;
 		}
@@ -340,7 +340,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	
 	public boolean setFocusMode(String mode){
 		if (camera == null) {
-			ScanUtils.info("Camera is invalid!!!");
+			LicenseConfigUtils.logInfo("Camera is invalid!!!");
 			focusMode = mode;
 			return false;
 		}
@@ -348,14 +348,14 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		try {
 			Camera.Parameters params = camera.getParameters();
 			List<String> foucses = params.getSupportedFocusModes();
-			ScanUtils.info("support focus mode " + foucses);
+			LicenseConfigUtils.logInfo("support focus mode " + foucses);
 			// A mode the camera does not list is neither applied nor stored. On success the
 			// auto-focus loop is restarted or stopped to match the new mode.
 			if (foucses != null && foucses.contains(mode)) {
 				params.setFocusMode(mode);
 				camera.setParameters(params);
 				focusMode = mode;
-				ScanUtils.info("set focus mode " + focusMode);
+				LicenseConfigUtils.logInfo("set focus mode " + focusMode);
 				enableDenoise();
 				success = true;
 			}
@@ -367,7 +367,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	
 	public boolean setSceneMode(int value){
 		if (camera == null) {
-			ScanUtils.info("Camera is invalid!!!");
+			LicenseConfigUtils.logInfo("Camera is invalid!!!");
 			sceneMode = value;
 			return false;
 		}
@@ -382,14 +382,14 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			}else if (value == SCENE_MODE_INSIDE) {
 				//Inside use max
 				int maxec = params.getMaxExposureCompensation();
-				ScanUtils.debug("max exposure " + maxec);
+				LicenseConfigUtils.logDebug("max exposure " + maxec);
 				// Integer division truncates toward zero: a maximum of 12 gives +4, and a minimum
 				// of -12 gives -4.
 				params.setExposureCompensation(maxec/3);
 			}else if (value == SCENE_MODE_OUTSIDE) {
 				//Outside use min
 				int minec = params.getMinExposureCompensation();
-				ScanUtils.debug("min exposure " + minec);
+				LicenseConfigUtils.logDebug("min exposure " + minec);
 				params.setExposureCompensation(minec/3);
 			}
 			
@@ -407,7 +407,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public boolean setExposureCompensation(Integer step){
 		if (camera == null) {
-			ScanUtils.info("Camera is invalid!!!");
+			LicenseConfigUtils.logInfo("Camera is invalid!!!");
 			exposureCompensation = step;
 			return false;
 		}
@@ -415,7 +415,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		Camera.Parameters params = camera.getParameters();
 		int minec = params.getMinExposureCompensation();
 		int maxec = params.getMaxExposureCompensation();
-		ScanUtils.debug("ec is " + minec + "," + maxec + ";set " + step);
+		LicenseConfigUtils.logDebug("ec is " + minec + "," + maxec + ";set " + step);
 		// Only values within the camera's own min and max are applied, with both bounds inclusive.
 		if (step >= minec && step <= maxec) {
 			params.setExposureCompensation(step);
@@ -454,7 +454,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		// Before the parent is measured its size is 0, so the raw preview size is used instead of
 		// a ratio.
 		if (groupWidth > 0 && groupHeight > 0) {
-			ScanUtils.debug("viewgroup : " + groupWidth + "X" + groupHeight + ";Preview :" + width + "X" + height + ";mAngle :" + displayRotation);
+			LicenseConfigUtils.logDebug("viewgroup : " + groupWidth + "X" + groupHeight + ";Preview :" + width + "X" + height + ";mAngle :" + displayRotation);
 			// At 90 or 270 degrees the preview is shown rotated, so its width is matched against
 			// the parent's height. For example, parent 1080x1920 and preview 640x480 give 1080/480
 			// = 2.25 and 1920/640 = 3.0. The smaller, 2.25, wins, so the layout is 1080x1440.
@@ -501,7 +501,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			}
 			return false;
 		}else {
-			ScanUtils.info("Camera is invalid!!!");
+			LicenseConfigUtils.logInfo("Camera is invalid!!!");
 			// Stored in the static field only while no camera is open.
 			Preview.isoValue = isoValue;
 			return false;
@@ -532,7 +532,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			enableView();
 			break;
 		default:
-			ScanUtils.info("Camera ID not support: " + id);
+			LicenseConfigUtils.logInfo("Camera ID not support: " + id);
 			return false;
 		}
 		return true;
@@ -584,6 +584,38 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		setCvCameraViewListener(this);
 	}
 
+	public interface IDecodeListener {
+
+		/**
+		 * 解码后的回调函数
+		 *
+		 * @param decodeOK 解码是否成功
+		 * @param msg      解码结果
+		 * @param TYPE     解码格式
+		 */
+		void onDecodeResult(boolean decodeOK, String msg, String TYPE);
+
+		void onDecodeResult(boolean decodeOK, String msg, byte[] data, String TYPE);
+
+		void onSettingUpdateNotify();
+	}
+
+	public void enableBeep(boolean enable) {
+		setBeep(enable);
+	}
+
+	public void enableVibrate(boolean enable) {
+		setVibrate(enable);
+	}
+
+	public int getCameraID() {
+		return openCameraId;
+	}
+
+	public int getIntFPS() {
+		return fpsMeter.c();
+	}
+
 	public void clearDecodeListener(){
 		decodeListener = null;
 	}
@@ -594,7 +626,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		try {  
 			System.loadLibrary("java_camera");   
 		} catch (Exception e) {
-			ScanUtils.info("libjava_camera.so not found");
+			LicenseConfigUtils.logInfo("libjava_camera.so not found");
 		}  
 	}
 
@@ -612,8 +644,8 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	public void connect(Context context) {
 		this.context = context;
 		fpsMeter.a();
-		decoder = BarcodeDecoder.getInstance(this.context);
-		feedback = FeedbackManager.getInstance(this.context);
+		decoder = DecoderManager.getInstance(this.context);
+		feedback = BeepPlayer.getInstance(this.context);
 		enableView();
 		enableAutoExposure();
 	}
@@ -651,11 +683,11 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 
 	public void startScanning( ){
 		scanState = 1;
-		ScanUtils.info("continue shoot start");
+		LicenseConfigUtils.logInfo("continue shoot start");
 	}
 	public void stopScanning( ){
 		scanState = 0;
-		ScanUtils.info("continue shoot stop");
+		LicenseConfigUtils.logInfo("continue shoot stop");
 	}
 	/**
 	 * Decodes exactly one frame and reports it whether or not it succeeds. Continuous or
@@ -664,15 +696,15 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	public void oneShot(){
 		scanState = 0;
 		oneShotPending = true;
-		ScanUtils.info("one shot");
+		LicenseConfigUtils.logInfo("one shot");
 	}
 	public void singleShot(){
 		scanState = 2;
-		ScanUtils.info("single success shot");
+		LicenseConfigUtils.logInfo("single success shot");
 	}
 	public void cancleSingleShot(){
 		scanState = 0;
-		ScanUtils.info("cancle single success shot");
+		LicenseConfigUtils.logInfo("cancle single success shot");
 	}
 
 	public boolean setAutoExposureLock(boolean lock) {
@@ -703,7 +735,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 
 	public boolean isSupportFixedFocus() {
 		if (camera == null) {
-			ScanUtils.debug("Camera is invalid!!!");
+			LicenseConfigUtils.logDebug("Camera is invalid!!!");
 			return false;
 		}
 		Camera.Parameters params = camera.getParameters();
@@ -720,7 +752,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 
 	public Size getCurrentImageResolution() {
 		if (camera == null) {
-			ScanUtils.debug("Camera is invalid!!!");
+			LicenseConfigUtils.logDebug("Camera is invalid!!!");
 			return null;
 		}
 		Camera.Parameters params = camera.getParameters();
@@ -729,7 +761,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 
 	public List getSupportedResolution() {
 		if (camera == null) {
-			ScanUtils.debug("Camera is invalid!!!");
+			LicenseConfigUtils.logDebug("Camera is invalid!!!");
 			return null;
 		}
 		Camera.Parameters params = camera.getParameters();
@@ -737,7 +769,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		// After a removal the next element shifts into index i, so i is stepped back to test it
 		// too.
 		for (int i = 0 ; i < mSupportResolution.size() ; i++){
-			if (mSupportResolution.get(i).width > ScanUtils.MAX_WIDTH || mSupportResolution.get(i).height > ScanUtils.MAX_HEIGHT ){
+			if (mSupportResolution.get(i).width > LicenseConfigUtils.secondaryWidth || mSupportResolution.get(i).height > LicenseConfigUtils.secondaryHeight ){
 				mSupportResolution.remove(i);
 				i--;
 			}
@@ -829,7 +861,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 
 	public void getPreviewFpsRange(int[] range) {
 		if (camera == null) {
-			ScanUtils.debug("Camera is invalid!!!");
+			LicenseConfigUtils.logDebug("Camera is invalid!!!");
 			return ;
 		}
 		try {
@@ -862,9 +894,9 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	}
 
 	public boolean isCurrentFrontCamera() {
-		if (openCameraId == 1) {
+		if (openCameraId == 98) {
 			return true;
-		}else if (openCameraId == 2) {
+		}else if (openCameraId == 99) {
 			return false;
 		}
 		if (camera == null) {
@@ -900,7 +932,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 
 	public boolean isFlashOn() {
 		if (camera == null) {
-			ScanUtils.debug("Camera is invalid!!!");
+			LicenseConfigUtils.logDebug("Camera is invalid!!!");
 			return false;
 		}
 		try {
@@ -937,7 +969,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		// afSolution starts at -1, so nothing is applied until setAFsolution gives a value of 0 or
 		// more.
 		if (camera == null || afSolution < 0) {
-			ScanUtils.debug("setAFsolution false!");
+			LicenseConfigUtils.logDebug("setAFsolution false!");
 			return false;
 		}
 		
@@ -948,7 +980,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		params.set(Preview.KEY_MANUAL_FOCUS_TYPE, 0);
 		params.set(Preview.KEY_MANUAL_FOCUS_POSITION, afSolution);
 		camera.setParameters(params);
-		ScanUtils.debug("setAFsolution "+afSolution);
+		LicenseConfigUtils.logDebug("setAFsolution "+afSolution);
 		return true;
 	}
 	
@@ -959,7 +991,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		// Replays every setting stored while no camera was open onto the newly opened one. Each
 		// setter does its own setParameters, so later calls win: setPreviewSize runs after
 		// setImageResolution and decides the final preview size.
-		ScanUtils.debug("Camera View Started");
+		LicenseConfigUtils.logDebug("Camera View Started");
 		if (camera != null) {
 			setFocusMode(focusMode);
 			setImageResolution(imageWidth, imageHeight);
@@ -1034,13 +1066,13 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			// The value is stored first for replay. It is applied only when zoom is supported and
 			// the value does not exceed getMaxZoom.
 			if (params.isZoomSupported() && value <= maxZoom) {
-				ScanUtils.debug("set zoom");
+				LicenseConfigUtils.logDebug("set zoom");
 				params.setZoom(value);
 				camera.setParameters(params);
 				return true;
 			}
 		}
-		ScanUtils.debug("set zoom false");
+		LicenseConfigUtils.logDebug("set zoom false");
 		return false;
 	}
 	/**
@@ -1049,10 +1081,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void showCodabarPre(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.showCodabarPre(enable);
+			decoder.setOption1(enable);
 		}
 	}
 	/**
@@ -1061,10 +1093,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void showMSIPre(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.showMSIPre(enable);
+			decoder.setOption2(enable);
 		}
 	}
 	/**
@@ -1073,10 +1105,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void showCode11Pre(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.showCode11Pre(enable);
+			decoder.setOption3(enable);
 		}
 	}
 	/**
@@ -1085,10 +1117,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void showCode39Pre(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.showCode39Pre(enable);
+			decoder.setOption4(enable);
 		}
 	}
 	/**
@@ -1097,10 +1129,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void setInverseColorBar(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.setInverseColorBar(enable);
+			decoder.setOption5(enable);
 		}
 	}
 	/**
@@ -1109,10 +1141,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void setImageProcessMode(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.setImageProcessMode(enable);
+			decoder.setOption6(enable);
 		}
 	}
 	/**
@@ -1121,10 +1153,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	private void setEnhancedMode(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.setEnhancedMode(enable);
+			decoder.setOption7(enable);
 		}
 	}
 	/**
@@ -1133,10 +1165,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	private void setRotateDecodeMode(boolean enable) {
 		if (decoder == null) {
-			decoder = BarcodeDecoder.getInstance(context);
+			decoder = DecoderManager.getInstance(context);
 		}
 		if (decoder != null) {
-			decoder.setRotateDecodeMode(enable);
+			decoder.setOption8(enable);
 		}
 	}
 }
