@@ -5,6 +5,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.symefen.codelib.decoder.CodeUtils;
+import com.symefen.stubs.ShadowDecoderNative;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the singletons an earlier test built on its own application, and sets a serial. */
+    /** Forgets the singletons and the licence of an earlier test, and sets a serial. */
     public static void freshDevice() throws Exception {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
@@ -43,6 +44,7 @@ public final class TestSupport {
             field.set(null, null);
         }
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "ABC1234");
+        ShadowDecoderNative.reset();
     }
 
     /** A licence file of 128 bytes, named through CodeUtils.setLicPathName. */
