@@ -13,7 +13,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import android.content.Context;
 import android.os.Build;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +39,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the singletons and the licence of an earlier test, and sets a serial. */
+    /** Forgets the singletons and the licence of an earlier test; sets a serial and a stored MAC. */
     public static void freshDevice() throws Exception {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
@@ -45,6 +48,8 @@ public final class TestSupport {
         }
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "ABC1234");
         ShadowDecoderNative.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("database", Context.MODE_PRIVATE)
+                .edit().putString("mac", "aa:bb:cc:dd:ee:ff").commit();
     }
 
     /** A licence file of 128 bytes, named through CodeUtils.setLicPathName. */

@@ -11,6 +11,7 @@ import com.symefen.TestSupport;
 import com.symefen.codelib.decoder.CodeID;
 import com.symefen.codelib.decoder.CodeUtils;
 import com.symefen.codelib.decoder.DecoderManager;
+import com.symefen.codelib.util.Logger;
 import com.symefen.codelib.utils.LicenseConfigUtils;
 import com.symefen.codelib.utils.LicenseManager;
 import com.symefen.stubs.ShadowDecoderNative;
@@ -103,6 +104,8 @@ public class CodeUtilsTest {
         assertEquals("/data/lic/", LicenseConfigUtils.getLicBasePath());
         assertEquals("name.lic", LicenseConfigUtils.getLicSubPath());
         assertFalse(ShadowLog.getLogsForTag("CodeLibLog").isEmpty());
+        Logger.logDebug("older part logs too");
+        assertFalse(ShadowLog.getLogsForTag("Symefen").isEmpty());
 
         assertTrue(CodeUtils.setLicenseMode(CodeUtils.LICENSE_TIMELIMITED));
         assertEquals(1, CodeUtils.getLicenseMode());
