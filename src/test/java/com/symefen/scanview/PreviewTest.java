@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.google.zxing.BarcodeFormat;
 import com.symefen.TestSupport;
 import com.symefen.codelib.decoder.CodeUtils;
+import com.symefen.codelib.utils.BeepPlayer;
 import com.symefen.scanview.view.Preview;
 import com.symefen.stubs.ShadowDecoderNative;
 
@@ -162,6 +163,7 @@ public class PreviewTest {
 
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera());
+        assertNull(ReflectionHelpers.getStaticField(BeepPlayer.class, "instance"));
     }
 
     @Test
