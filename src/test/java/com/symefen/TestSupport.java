@@ -5,6 +5,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.symefen.codelib.decoder.CodeUtils;
+import com.symefen.codelib.utils.LicenseConfigUtils;
+import com.symefen.stubs.LicenseServerStub;
 import com.symefen.stubs.ShadowDecoderNative;
 
 import java.io.File;
@@ -36,7 +38,18 @@ public final class TestSupport {
             {"com.symefen.codelib.util.BeepPlayer", "instance"},
             {"com.symefen.codelib.util.DeviceIds", "instance"}};
 
+    private static LicenseServerStub server;
+
     private TestSupport() {
+    }
+
+    /** The licence-server stand-in of this run, with the licence client pointed at it. */
+    public static LicenseServerStub licenceServer() throws IOException {
+        if (server == null) {
+            server = new LicenseServerStub();
+            LicenseConfigUtils.setServerUrl(server.url());
+        }
+        return server;
     }
 
     /** Forgets the singletons and the licence of an earlier test; sets a serial and a stored MAC. */

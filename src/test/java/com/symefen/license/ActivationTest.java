@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.symefen.TestSupport;
 import com.symefen.codelib.decoder.CodeUtils;
 import com.symefen.codelib.license.LicenseActivator;
-import com.symefen.codelib.utils.LicenseConfigUtils;
 import com.symefen.codelib.utils.LicenseHelper;
 import com.symefen.stubs.LicenseServerStub;
 import com.symefen.stubs.ShadowDecoderNative;
@@ -37,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
-    private static LicenseServerStub server;
+    private LicenseServerStub server;
     private Context context;
     private final List<String> heard = new ArrayList<>();
 
@@ -60,10 +59,7 @@ public class ActivationTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new LicenseServerStub();
-            LicenseConfigUtils.setServerUrl(server.url());
-        }
+        server = TestSupport.licenceServer();
         TestSupport.freshDevice();
         context = RuntimeEnvironment.getApplication();
         CodeUtils.setLicPathName(context.getFilesDir().getPath() + "/none", "reserve2");

@@ -22,7 +22,6 @@ import com.symefen.codelib.decoder.Decoder;
 import com.symefen.codelib.util.BeepPlayer;
 import com.symefen.codelib.util.DeviceIds;
 import com.symefen.codelib.util.LicenseManager;
-import com.symefen.codelib.utils.LicenseConfigUtils;
 import com.symefen.stubs.LicenseServerStub;
 import com.symefen.stubs.ShadowDecoderNative;
 
@@ -41,16 +40,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class OlderPartTest {
-    private static LicenseServerStub server;
+    private LicenseServerStub server;
     private Context context;
     private final List<Integer> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new LicenseServerStub();
-            LicenseConfigUtils.setServerUrl(server.url());
-        }
+        server = TestSupport.licenceServer();
         TestSupport.freshDevice();
         context = RuntimeEnvironment.getApplication();
         DeviceIds.bootBlockDir = Files.createTempDirectory("boot").toString() + "/";
