@@ -59,6 +59,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
 
     private CvCameraViewListener2 listener;
     private Bitmap cache;
+    private byte[] pixels;
 
     public CameraBridgeViewBase(Context context, int cameraId) {
         super(context);
@@ -122,9 +123,10 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
         return new d(width, height);
     }
 
-    /** Allocates the bitmap frames are drawn through. */
+    /** Allocates the bitmap frames are drawn through, and the buffer that fills it. */
     protected void d() {
         cache = Bitmap.createBitmap(g, h, Bitmap.Config.ARGB_8888);
+        pixels = new byte[g * h * 4];
     }
 
     /** Hands the frame to the listener and draws what it returns. */
@@ -134,9 +136,8 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
                 || modified.f() != g || modified.e() != h) {
             return;
         }
-        byte[] rgba = new byte[g * h * 4];
-        modified.b(0, 0, rgba);
-        cache.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+        modified.b(0, 0, pixels);
+        cache.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
         Canvas canvas = getHolder().lockCanvas();
         if (canvas != null) {
             canvas.drawColor(0xFF000000);
