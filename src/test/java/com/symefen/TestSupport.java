@@ -1,5 +1,8 @@
 package com.symefen;
 
+import android.content.Context;
+import android.os.Build;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -15,11 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import android.content.Context;
-import android.os.Build;
-
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up: fresh singletons, a device identity, a licence file and barcode frames. */

@@ -81,14 +81,13 @@ public class CodeUtilsTest {
     @Test
     public void decoderOptionsSetTheirFlags() {
         DecoderManager manager = DecoderManager.getInstance(context);
-        byte[] flags = codeUtils.getCurrentCodeFormatList();
         manager.setOption1(true);
         manager.setOption2(true);
         manager.setOption3(true);
         manager.setOption4(true);
         manager.setOption5(true);
         manager.setOption6(true);
-        flags = codeUtils.getCurrentCodeFormatList();
+        byte[] flags = codeUtils.getCurrentCodeFormatList();
         for (int flag : new int[] {45, 46, 47, 48, 49, 51}) {
             assertEquals("flag " + flag, 1, flags[flag]);
         }
