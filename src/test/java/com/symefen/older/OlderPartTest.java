@@ -3,6 +3,7 @@ package com.symefen.older;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Vibrator;
 
 import com.google.zxing.BarcodeFormat;
 import com.symefen.TestSupport;
+import com.symefen.codelib.bean.AesHexCipher;
 import com.symefen.codelib.decoder.CodeFormatManager;
 import com.symefen.codelib.decoder.CodeUtils;
 import com.symefen.codelib.decoder.Decoder;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OlderPartTest {
@@ -90,6 +93,14 @@ public class OlderPartTest {
     }
 
     @Test
+    public void requestBodiesAreEncryptedWithTheKeyOfEachCall() throws Exception {
+        String first = AesHexCipher.encrypt("key-one!", "same text");
+
+        assertNotEquals(first, AesHexCipher.encrypt("key-two!", "same text"));
+        assertEquals(first, AesHexCipher.encrypt("key-one!", "same text"));
+    }
+
+    @Test
     public void codeFormatManagerKeepsItsFormats() {
         CodeFormatManager formats = CodeFormatManager.getInstance(context);
 
@@ -112,6 +123,19 @@ public class OlderPartTest {
             Thread.sleep(20);
         }
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
+        player.stop();
+    }
+
+    @Test
+    public void beepWithoutToneGeneratorPlaysOnceFromTheSoundPool() throws Exception {
+        BeepPlayer player = BeepPlayer.getInstance(context);
+        ReflectionHelpers.setStaticField(BeepPlayer.class, "toneGenerator", null);
+        player.requestBeep(true, false);
+        for (int i = 0; i < 50 && (boolean) ReflectionHelpers.getField(player, "pendingPlay"); i++) {
+            Thread.sleep(20);
+        }
+
+        assertFalse(ReflectionHelpers.getField(player, "pendingPlay"));
         player.stop();
     }
 

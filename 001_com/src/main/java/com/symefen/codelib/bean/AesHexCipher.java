@@ -11,6 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesHexCipher {
     private static byte[] keyCache = null;
+    private static String keyCacheSecret = null;
     // Fixed part of the AES key; the caller's key is appended to it.
     static String keyPrefix = "KEY_PREFIX_PLACEHOLDER__";
 
@@ -18,8 +19,9 @@ public class AesHexCipher {
             throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        if (keyCache == null) {
+        if (keyCache == null || !secretkey.equals(keyCacheSecret)) {
             keyCache = buildKey(secretkey);
+            keyCacheSecret = secretkey;
         }
         byte[] b = aesEncrypt(keyCache, input.getBytes());
 

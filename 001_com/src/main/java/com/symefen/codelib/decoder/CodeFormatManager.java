@@ -11,7 +11,7 @@ public class CodeFormatManager {
 	private static Context context;
 
 	private void setContext(Context c) {
-		context = c;
+		context = c.getApplicationContext();
 	}
 
 	public static CodeFormatManager getInstance(Context c) {

@@ -18,7 +18,7 @@ public class BeepPlayer{
 	private static BeepPlayer instance = null;
 	
 	static boolean soundLoaded=false;
-	boolean vibrateEnabled, soundEnabled=true, pendingPlay=false;
+	volatile boolean vibrateEnabled, soundEnabled=true, pendingPlay=false;
 	static int soundId;
 	static ToneGenerator toneGenerator;
 	int streamId = 0;
@@ -26,7 +26,7 @@ public class BeepPlayer{
 	AssetFileDescriptor beepFd;
 	SoundPool soundPool;
 	Context context;
-	static boolean stopped=false;
+	volatile boolean stopped=false;
 	
 	/**
 	 * Loading is asynchronous. SoundLoadListener records the sound id and soundLoaded once it
@@ -88,10 +88,11 @@ public class BeepPlayer{
 	}
 	
 	/**
-	 * Clearing the instance lets the next getInstance build a fresh player. The old loop only
-	 * exits at its next pending request.
+	 * Clearing the instance lets the next getInstance build a fresh player. The old loop sees
+	 * stopped within about a millisecond, plays nothing more, releases its pool and exits.
 	 */
 	public void stop(){
+		soundEnabled = vibrateEnabled = false;
 		setStopped(true);
 		clearInstance();
 		if(toneGenerator != null)

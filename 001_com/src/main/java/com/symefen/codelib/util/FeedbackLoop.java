@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 
 /**
- * Sleeps 1 ms between polls while idle. It exits only when stopped is seen while a request is
- * pending.
+ * Sleeps 1 ms between polls while idle. It exits once stopped is seen.
  */
 class FeedbackLoop implements Runnable{
 	final BeepPlayer player;
@@ -18,12 +17,12 @@ class FeedbackLoop implements Runnable{
 	@Override
 	public void run() {
 		try{
-			Logger.logDebug("init " + BeepPlayer.stopped);
+			Logger.logDebug("init " + player.stopped);
 			
 			player.initSoundPool();
 			
 			while(true){
-				if( player.pendingPlay ){
+				if( player.pendingPlay || player.stopped ){
 					if(player.soundEnabled){
 						if(BeepPlayer.toneGenerator != null){
 							BeepPlayer.toneGenerator.stopTone();
@@ -58,8 +57,9 @@ class FeedbackLoop implements Runnable{
 						( (Vibrator)player.context.getSystemService(Context.VIBRATOR_SERVICE) ).vibrate(50);
 						player.pendingPlay = false;
 					}
+					player.pendingPlay = false;
 
-					if( BeepPlayer.stopped){
+					if( player.stopped){
 						if(player.soundPool != null){
 							Logger.logDebug("quit and release");
 							player.soundPool.release();
