@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +127,23 @@ public class PreviewTest {
     }
 
     @Test
+    public void successWithoutBeepOrVibrateLeavesTheBeepWorkerIdle() throws Exception {
+        connect();
+        preview.startScanning();
+        feed(qr);
+        for (int i = 0; i < 100 && reports.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        BeepPlayer feedback = ReflectionHelpers.getField(preview, "feedback");
+        for (int i = 0; i < 50 && (boolean) ReflectionHelpers.getField(feedback, "playPending"); i++) {
+            Thread.sleep(20);
+        }
+
+        assertEquals("true:scan me:QR", reports.get(0));
+        assertFalse(ReflectionHelpers.getField(feedback, "playPending"));
+    }
+
+    @Test
     public void oneShotReportsExactlyOneFrameEvenAFailure() throws Exception {
         connect();
         preview.oneShot();
@@ -156,14 +174,22 @@ public class PreviewTest {
     }
 
     @Test
-    public void disconnectReleasesTheCamera() throws Exception {
+    public void disconnectReleasesTheCameraAndEndsTheBeepWorker() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         connect();
+        Thread worker = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Thread_BeepWorker") && !earlier.contains(t))
+                .findFirst().get();
         Camera camera = camera();
         preview.disconnect();
+        assertNull(ReflectionHelpers.getStaticField(BeepPlayer.class, "instance"));
+        BeepPlayer next = BeepPlayer.getInstance(activity);
 
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera());
-        assertNull(ReflectionHelpers.getStaticField(BeepPlayer.class, "instance"));
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        next.release();
     }
 
     @Test
@@ -202,12 +228,15 @@ public class PreviewTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(2, front);
         connect();
 
         preview.setFrontCamera();
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, shadowOf(camera()).getDisplayOrientation());
         assertTrue(preview.isCurrentFrontCamera());
         assertTrue(preview.setOpenCameraID(99));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -8,7 +8,7 @@ import com.symefen.codelib.utils.LicenseConfigUtils;
 /*用于存储 codeformat: 以 / 分隔的 CodeID 列表，如 0/1/2/3…*/
 public class CodeFormatStore {
     /**
-     * Singleton. The context given on the first getInstance call is the one kept for saving.
+     * Singleton. The application context of the first getInstance call is kept for saving.
      */
     private static CodeFormatStore instance = null;
     private static Context appContext = null;
@@ -23,7 +23,7 @@ public class CodeFormatStore {
     }
 
     private void setContext(Context c) {
-        appContext = c;
+        appContext = c.getApplicationContext();
     }
 
     public static CodeFormatStore getInstance(Context context) {

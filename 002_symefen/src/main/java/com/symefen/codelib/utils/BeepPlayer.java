@@ -15,14 +15,14 @@ import java.io.IOException;
  */
 public class BeepPlayer {
 
-	private boolean playPending = false;
-	private boolean beepEnabled = false;
+	private volatile boolean playPending = false;
+	private volatile boolean beepEnabled = false;
 	private Context context;
 	private static int soundId;
 	private static BeepPlayer instance;
-	private static boolean quitRequested = false;
+	private volatile boolean quitRequested = false;
 
-	private boolean vibrateEnabled = false;
+	private volatile boolean vibrateEnabled = false;
 	private int streamId = 0;
 	private static boolean soundLoaded = false;
 	private SoundPool soundPool;
@@ -187,9 +187,10 @@ public class BeepPlayer {
 								playPending = false;
 							}
 						}
+						playPending = false;
 
-						// A pending beep plays before quitting. The pool, descriptor and tone are
-						// then released and the thread ends.
+						// release() clears both feedback flags, so nothing plays on the quit pass.
+						// The pool, descriptor and tone are then released and the thread ends.
 						if (quitRequested) {
 
 							if (soundPool != null) {
@@ -231,6 +232,7 @@ public class BeepPlayer {
 	 */
 	public void release() {
 		beepEnabled = false;
+		vibrateEnabled = false;
 		setQuitting(true);
 
 		clearInstance();

@@ -135,8 +135,11 @@ public class LicenseConfigUtils {
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.write(bytes);
-            raf.close();
+            try {
+                raf.write(bytes);
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
             logError("Error on write File:" + e);
             return false;

@@ -23,6 +23,8 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
 
     protected Camera camera;
     private SurfaceTexture surfaceTexture;
+    // the index given to Camera.open(int); setupPreview reads the front camera's info from it
+    private int openedCameraIndex;
     private boolean previewStarted = false;
     /**
      * Read once at class load; later changes to LicenseConfigUtils.cameraWidth or cameraHeight do
@@ -194,6 +196,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                         LicenseConfigUtils.logError("Front camera not found!");
                     } else {
                         LicenseConfigUtils.logDebug("Trying to open camera with new open(" + Integer.valueOf(localCameraIndex) + ")");
+                        openedCameraIndex = localCameraIndex;
                         try {
                             camera = Camera.open(localCameraIndex);
                         } catch (RuntimeException e) {
@@ -372,7 +375,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
             } else {
                 if (openCameraId == 98) {
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-                    Camera.getCameraInfo(1, cameraInfo);
+                    Camera.getCameraInfo(openedCameraIndex, cameraInfo);
                     if (cameraInfo.orientation == 90) {
                         // Adding 180 then % 360 keeps the angle in 0..359: displayRotation = 270 gives 90.
                         camera.setDisplayOrientation((displayRotation + 180) % 360);
@@ -457,6 +460,10 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                 camera.release();
             }
             camera = null;
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
             if (yuvMats != null) {
                 yuvMats[0].g();
                 yuvMats[1].g();

@@ -242,7 +242,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 			}else {
 				imageWidth = LicenseConfigUtils.cameraWidth;
 				imageHeight = LicenseConfigUtils.cameraHeight;
-				params.setPreviewSize(width, height);
+				params.setPreviewSize(imageWidth, imageHeight);
 				camera.setParameters(params);
 				saveResolution("1");
 				return false;
@@ -625,7 +625,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		this.context = context;
 		try {  
 			System.loadLibrary("java_camera");   
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			LicenseConfigUtils.logInfo("libjava_camera.so not found");
 		}  
 	}
@@ -666,9 +666,9 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		}
 	}
 
-	// Starts the periodic auto-focus
+	// Starts the periodic auto-focus in "auto" focus mode, replacing any loop already running
 	private void enableAutoExposure() {
-		handler.postDelayed(autoFocusRunnable, 3000);
+		enableDenoise();
 	}
 	
 	@Override
