@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +74,13 @@ public final class TestSupport {
         Files.write(file.toPath(), data);
         CodeUtils.setLicPathName(dir.getPath(), "reserve2");
         return file;
+    }
+
+    /** Polls every 20 ms, for at most 5 s, until another thread has made done true. */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** An NV21 frame of width x height holding the barcode on white, its chroma grey. */

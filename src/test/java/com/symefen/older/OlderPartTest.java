@@ -119,9 +119,7 @@ public class OlderPartTest {
         BeepPlayer player = BeepPlayer.getInstance(context);
         player.requestBeep(false, true);
         Vibrator vibrator = context.getSystemService(Vibrator.class);
-        for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
-            Thread.sleep(20);
-        }
+        TestSupport.waitUntil(() -> shadowOf(vibrator).getMilliseconds() != 0);
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
         player.stop();
     }
@@ -131,9 +129,7 @@ public class OlderPartTest {
         BeepPlayer player = BeepPlayer.getInstance(context);
         ReflectionHelpers.setStaticField(BeepPlayer.class, "toneGenerator", null);
         player.requestBeep(true, false);
-        for (int i = 0; i < 50 && (boolean) ReflectionHelpers.getField(player, "pendingPlay"); i++) {
-            Thread.sleep(20);
-        }
+        TestSupport.waitUntil(() -> !(boolean) ReflectionHelpers.getField(player, "pendingPlay"));
 
         assertFalse(ReflectionHelpers.getField(player, "pendingPlay"));
         player.stop();

@@ -93,9 +93,7 @@ public class PreviewTest {
         Object meter = ReflectionHelpers.getStaticField(Preview.class, "fpsMeter");
         int before = ReflectionHelpers.getField(meter, "frames");
         shadowOf(camera()).invokePreviewCallback(frame);
-        for (int i = 0; i < 100 && (int) ReflectionHelpers.getField(meter, "frames") == before; i++) {
-            Thread.sleep(50);
-        }
+        TestSupport.waitUntil(() -> (int) ReflectionHelpers.getField(meter, "frames") > before);
         assertTrue("frame not handled", (int) ReflectionHelpers.getField(meter, "frames") > before);
     }
 
@@ -131,13 +129,9 @@ public class PreviewTest {
         connect();
         preview.startScanning();
         feed(qr);
-        for (int i = 0; i < 100 && reports.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        TestSupport.waitUntil(() -> !reports.isEmpty());
         BeepPlayer feedback = ReflectionHelpers.getField(preview, "feedback");
-        for (int i = 0; i < 50 && (boolean) ReflectionHelpers.getField(feedback, "playPending"); i++) {
-            Thread.sleep(20);
-        }
+        TestSupport.waitUntil(() -> !(boolean) ReflectionHelpers.getField(feedback, "playPending"));
 
         assertEquals("true:scan me:QR", reports.get(0));
         assertFalse(ReflectionHelpers.getField(feedback, "playPending"));
@@ -162,9 +156,7 @@ public class PreviewTest {
         preview.startScanning();
         feed(qr);
         ShadowVibrator vibrator = shadowOf(activity.getSystemService(android.os.Vibrator.class));
-        for (int i = 0; i < 100 && vibrator.getMilliseconds() == 0; i++) {
-            Thread.sleep(20);
-        }
+        TestSupport.waitUntil(() -> vibrator.getMilliseconds() != 0);
         assertEquals(50, vibrator.getMilliseconds());
 
         feed(blank);
