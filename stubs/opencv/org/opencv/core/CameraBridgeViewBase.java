@@ -1,7 +1,7 @@
 /*
  * Stand-in for OpenCV's camera bridge view, which this build cannot have: only the members the
- * library calls, under the short names it calls them by. A subclass opens the camera in b(w, h)
- * and closes it in c(); frames it hands to a(frame) go to the registered listener.
+ * library calls. A subclass opens the camera in connectCamera(w, h) and closes it in
+ * disconnectCamera(); frames it hands to deliverAndDrawFrame(frame) go to the registered listener.
  */
 package org.opencv.core;
 
@@ -33,25 +33,25 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
         Mat onCameraFrame(CvCameraViewFrame inputFrame);
     }
 
-    /** One camera frame: a() its gray plane, b() its RGBA image. */
+    /** One camera frame: its gray plane and its RGBA image. */
     public interface CvCameraViewFrame {
-        Mat a();
+        Mat gray();
 
-        Mat b();
+        Mat rgba();
     }
 
-    /** Reads width a() and height b() of one entry of a supported-size list. */
-    public interface b {
-        int a(Object size);
+    /** Reads width and height of one entry of a supported-size list. */
+    public interface ListItemAccessor {
+        int getWidth(Object size);
 
-        int b(Object size);
+        int getHeight(Object size);
     }
 
     /** Frame width and height, set by the subclass once the camera is set up. */
-    protected int g;
-    protected int h;
-    /** Drawing scale: 0 draws the frame at its own size, otherwise it is stretched by k. */
-    protected float k;
+    protected int mFrameWidth;
+    protected int mFrameHeight;
+    /** Drawing scale: 0 draws the frame at its own size, otherwise it is stretched by mScale. */
+    protected float mScale;
     /** -1 any camera, 98 front, 99 back. */
     protected int openCameraId = -1;
     protected int displayRotation;
@@ -75,7 +75,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     }
 
     public void setCvCameraViewListener(CvCameraViewListener listener) {
-        this.listener = new org.opencv.core.b(this, listener);
+        this.listener = new CvCameraViewListenerAdapter(this, listener);
     }
 
     public void setCameraIndex(int cameraIndex) {
@@ -84,65 +84,66 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
 
     /** Opens the camera; when it cannot be opened, a dialog offers to close the screen. */
     public void enableView() {
-        if (!b(getWidth(), getHeight())) {
+        if (!connectCamera(getWidth(), getHeight())) {
             new AlertDialog.Builder(getContext())
                     .setCancelable(false)
                     .setMessage("The camera could not be opened.")
-                    .setPositiveButton(android.R.string.ok, new a(this))
+                    .setPositiveButton(android.R.string.ok, new FinishActivityListener(this))
                     .show();
             return;
         }
         if (listener != null) {
-            listener.onCameraViewStarted(g, h);
+            listener.onCameraViewStarted(mFrameWidth, mFrameHeight);
         }
     }
 
     public void disableView() {
-        c();
+        disconnectCamera();
         if (listener != null) {
             listener.onCameraViewStopped();
         }
     }
 
-    protected abstract boolean b(int width, int height);
+    protected abstract boolean connectCamera(int width, int height);
 
-    protected abstract void c();
+    protected abstract void disconnectCamera();
 
     /** The largest supported size that fits within maxWidth x maxHeight, or 0 x 0. */
-    protected d a(List<?> supportedSizes, b accessor, int maxWidth, int maxHeight) {
+    protected Size calculateCameraFrameSize(List<?> supportedSizes, ListItemAccessor accessor,
+            int maxWidth, int maxHeight) {
         int width = 0;
         int height = 0;
         for (Object size : supportedSizes) {
-            int w = accessor.a(size);
-            int hh = accessor.b(size);
+            int w = accessor.getWidth(size);
+            int hh = accessor.getHeight(size);
             if (w <= maxWidth && hh <= maxHeight && w >= width && hh >= height) {
                 width = w;
                 height = hh;
             }
         }
-        return new d(width, height);
+        return new Size(width, height);
     }
 
     /** Allocates the bitmap frames are drawn through, and the buffer that fills it. */
-    protected void d() {
-        cache = Bitmap.createBitmap(g, h, Bitmap.Config.ARGB_8888);
-        pixels = new byte[g * h * 4];
+    protected void AllocateCache() {
+        cache = Bitmap.createBitmap(mFrameWidth, mFrameHeight, Bitmap.Config.ARGB_8888);
+        pixels = new byte[mFrameWidth * mFrameHeight * 4];
     }
 
     /** Hands the frame to the listener and draws what it returns. */
-    protected void a(CvCameraViewFrame frame) {
-        Mat modified = listener != null ? listener.onCameraFrame(frame) : frame.b();
-        if (modified == null || cache == null || modified.h() != 4
-                || modified.f() != g || modified.e() != h) {
+    protected void deliverAndDrawFrame(CvCameraViewFrame frame) {
+        Mat modified = listener != null ? listener.onCameraFrame(frame) : frame.rgba();
+        if (modified == null || cache == null || modified.channels() != 4
+                || modified.cols() != mFrameWidth || modified.rows() != mFrameHeight) {
             return;
         }
-        modified.b(0, 0, pixels);
+        modified.get(0, 0, pixels);
         cache.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
         Canvas canvas = getHolder().lockCanvas();
         if (canvas != null) {
             canvas.drawColor(0xFF000000);
-            if (k != 0) {
-                canvas.scale(k, k);
+            if (mScale != 0) {
+                canvas.scale(mScale, mScale);
             }
             canvas.drawBitmap(cache, 0, 0, null);
             getHolder().unlockCanvasAndPost(canvas);

@@ -1,13 +1,13 @@
-/* Stand-in for OpenCV's Core: a(src, dst, code) flips, 0 around the x axis, 1 around y, -1 both. */
+/* Stand-in for OpenCV's Core: flip(src, dst, code) flips, 0 around the x axis, 1 around y, -1 both. */
 package org.opencv.core;
 
 public class Core {
-    public static void a(Mat src, Mat dst, int flipCode) {
+    public static void flip(Mat src, Mat dst, int flipCode) {
         int rows = src.rows;
         int cols = src.cols;
         int ch = src.channels;
         byte[] in = new byte[rows * cols * ch];
-        src.b(0, 0, in);
+        src.get(0, 0, in);
         byte[] out = new byte[in.length];
         for (int r = 0; r < rows; r++) {
             int fr = flipCode == 1 ? r : rows - 1 - r;
@@ -17,6 +17,6 @@ public class Core {
             }
         }
         dst.create(rows, cols, (ch - 1) << 3);
-        dst.a(0, 0, out);
+        dst.put(0, 0, out);
     }
 }

@@ -33,25 +33,25 @@ public class Mat {
         }
     }
 
-    /** Rows r0..r1 and columns c0..c1 (ends excluded), sharing this Mat's bytes. */
-    public Mat a(int r0, int r1, int c0, int c1) {
+    /** Rows rowStart..rowEnd and columns colStart..colEnd (ends excluded), sharing this Mat's bytes. */
+    public Mat submat(int rowStart, int rowEnd, int colStart, int colEnd) {
         Mat sub = new Mat();
         sub.data = data;
         sub.step = step;
         sub.channels = channels;
-        sub.offset = offset + r0 * step + c0 * channels;
-        sub.rows = r1 - r0;
-        sub.cols = c1 - c0;
+        sub.offset = offset + rowStart * step + colStart * channels;
+        sub.rows = rowEnd - rowStart;
+        sub.cols = colEnd - colStart;
         return sub;
     }
 
     /** Puts bytes from (row, col) on, row after row. */
-    public int a(int row, int col, byte[] bytes) {
+    public int put(int row, int col, byte[] bytes) {
         return copy(row, col, bytes, true);
     }
 
     /** Gets bytes from (row, col) on, row after row. */
-    public int b(int row, int col, byte[] bytes) {
+    public int get(int row, int col, byte[] bytes) {
         return copy(row, col, bytes, false);
     }
 
@@ -73,25 +73,25 @@ public class Mat {
         return done;
     }
 
-    public boolean d() {
+    public boolean empty() {
         return data == null || rows * cols == 0;
     }
 
-    public int e() {
+    public int rows() {
         return rows;
     }
 
-    public int f() {
+    public int cols() {
         return cols;
     }
 
-    public void g() {
+    public void release() {
         data = null;
         rows = 0;
         cols = 0;
     }
 
-    public int h() {
+    public int channels() {
         return channels;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for OpenCV's Imgproc: a(src, dst, 96, 4) turns an NV21 frame into RGBA. */
+/* Stand-in for OpenCV's Imgproc: cvtColor(src, dst, COLOR_YUV2RGBA_NV21, 4) turns an NV21 frame into RGBA. */
 package org.opencv.imgproc;
 
 import org.opencv.core.CvType;
@@ -7,14 +7,14 @@ import org.opencv.core.Mat;
 public class Imgproc {
     public static final int COLOR_YUV2RGBA_NV21 = 96;
 
-    public static void a(Mat src, Mat dst, int code, int dstCn) {
+    public static void cvtColor(Mat src, Mat dst, int code, int dstCn) {
         if (code != COLOR_YUV2RGBA_NV21) {
             throw new UnsupportedOperationException("conversion " + code);
         }
-        int width = src.f();
-        int height = src.e() * 2 / 3;
-        byte[] yuv = new byte[width * src.e()];
-        src.b(0, 0, yuv);
+        int width = src.cols();
+        int height = src.rows() * 2 / 3;
+        byte[] yuv = new byte[width * src.rows()];
+        src.get(0, 0, yuv);
         byte[] rgba = new byte[width * height * 4];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -30,7 +30,7 @@ public class Imgproc {
             }
         }
         dst.create(height, width, CvType.CV_8UC4);
-        dst.a(0, 0, rgba);
+        dst.put(0, 0, rgba);
     }
 
     private static byte clamp(float value) {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.opencv.core.CameraBridgeViewBase;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.d;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class CameraPreview extends CameraBridgeViewBase implements Camera.PreviewCallback {
@@ -71,7 +71,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
             do {
                 synchronized (CameraPreview.this) {
                     try {
-                        // The loop guards against spurious wakeups; c() sets stopRequested and
+                        // The loop guards against spurious wakeups; disconnectCamera() sets stopRequested and
                         // notifies to end the wait.
                         while (!frameReady && !stopRequested) {
                             CameraPreview.this.wait();
@@ -93,17 +93,17 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                     // After the increment the filled slot is the one before matIndex: matIndex 1
                     // means yuvMats[0] was written while the camera now writes yuvMats[1], so the
                     // two never share a buffer.
-                    if (yuvMats[0].d() == false && matIndex == 1) {
-                        a(frames[0]);
+                    if (yuvMats[0].empty() == false && matIndex == 1) {
+                        deliverAndDrawFrame(frames[0]);
                     }
-                    else if (matIndex == 2 && yuvMats[1].d() == false) {
-                        a(frames[1]);
+                    else if (matIndex == 2 && yuvMats[1].empty() == false) {
+                        deliverAndDrawFrame(frames[1]);
                     }
-                    else if (matIndex == 3 && yuvMats[2].d() == false) {
-                        a(frames[2]);
+                    else if (matIndex == 3 && yuvMats[2].empty() == false) {
+                        deliverAndDrawFrame(frames[2]);
                     }
-                    else if (matIndex == 0 && yuvMats[3].d() == false) {
-                        a(frames[3]);
+                    else if (matIndex == 0 && yuvMats[3].empty() == false) {
+                        deliverAndDrawFrame(frames[3]);
                     }
                 }
             } while (!stopRequested);
@@ -114,15 +114,15 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
     /**
      * Supplies width and height of the Camera.Size entries in the supported preview list.
      */
-    public static class SizeAdapter implements CameraBridgeViewBase.b {
+    public static class SizeAdapter implements CameraBridgeViewBase.ListItemAccessor {
 
         @Override
-        public int a(Object size) {
+        public int getWidth(Object size) {
             return ((Camera.Size)size).width;
         }
 
         @Override
-        public int b(Object size) {
+        public int getHeight(Object size) {
             return ((Camera.Size)size).height;
         }
     }
@@ -228,20 +228,20 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                     List supportedSizes = parameters.getSupportedPreviewSizes();
 
                     if (supportedSizes != null) {
-                        a(supportedSizes, new SizeAdapter(), targetWidth, targetHeight);
+                        calculateCameraFrameSize(supportedSizes, new SizeAdapter(), targetWidth, targetHeight);
                     }
 
-                    d frameSize;
+                    Size frameSize;
                     // Without a supported-size list the target size is requested as is.
                     if (supportedSizes != null)
-                        frameSize = a(supportedSizes, new SizeAdapter(), targetWidth, targetHeight);
-                    else frameSize = new d(targetWidth, targetHeight);
+                        frameSize = calculateCameraFrameSize(supportedSizes, new SizeAdapter(), targetWidth, targetHeight);
+                    else frameSize = new Size(targetWidth, targetHeight);
 
                     // Later sizing relies on NV21: the callback buffer and the Mats assume 12 bits
                     // per pixel.
                     parameters.setPreviewFormat(ImageFormat.NV21);
-                    LicenseConfigUtils.logError("Set preview size to " + Integer.valueOf((int) frameSize.a) + "x" + Integer.valueOf((int) frameSize.b));
-                    parameters.setPreviewSize((int) frameSize.a, (int) frameSize.b);
+                    LicenseConfigUtils.logError("Set preview size to " + Integer.valueOf((int) frameSize.width) + "x" + Integer.valueOf((int) frameSize.height));
+                    parameters.setPreviewSize((int) frameSize.width, (int) frameSize.height);
 
                     camera.setParameters(parameters);
                     LicenseConfigUtils.logError("camera connected ");
@@ -354,20 +354,20 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
 
             // Read back from the camera, since the applied preview size can differ from the one
             // requested.
-            g = params1.getPreviewSize().width;
-            h = params1.getPreviewSize().height;
+            mFrameWidth = params1.getPreviewSize().width;
+            mFrameHeight = params1.getPreviewSize().height;
 
             if (getLayoutParams().width == LayoutParams.MATCH_PARENT && getLayoutParams().height == LayoutParams.MATCH_PARENT)
-                k = 1.0f;
+                mScale = 1.0f;
             else
-                k = 0;
+                mScale = 0;
 
-            LicenseConfigUtils.logError("get image resolution  " + g + " x " + h);
+            LicenseConfigUtils.logError("get image resolution  " + mFrameWidth + " x " + mFrameHeight);
 
             // With a callback buffer, frames arrive only while a buffer is queued; onPreviewFrame
             // queues it again. Example: 1280x720 NV21 needs 1280 * 720 * 12 / 8 = 1382400 bytes.
             camera.setPreviewCallbackWithBuffer(this);
-            previewBuffer = new byte[g * h * ImageFormat.getBitsPerPixel(params1.getPreviewFormat()) / 8];
+            previewBuffer = new byte[mFrameWidth * mFrameHeight * ImageFormat.getBitsPerPixel(params1.getPreviewFormat()) / 8];
             camera.addCallbackBuffer(previewBuffer);
 
             if (useFixedOrientation) {
@@ -392,19 +392,20 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
 
             // four frame buffers rotated by the processing thread
             yuvMats = new Mat[4];
-            // NV21 holds h rows of Y followed by h / 2 rows of interleaved VU, each g bytes wide;
-            // 720 rows become 1080, matching the 1382400-byte buffer at width 1280.
-            yuvMats[0] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
-            yuvMats[1] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
-            yuvMats[2] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
-            yuvMats[3] = new Mat(h + (h / 2), g, CvType.CV_8UC1);
-            d();
+            // NV21 holds mFrameHeight rows of Y followed by half as many rows of interleaved VU, each
+            // mFrameWidth bytes wide; 720 rows become 1080, matching the 1382400-byte buffer at
+            // width 1280.
+            yuvMats[0] = new Mat(mFrameHeight + (mFrameHeight / 2), mFrameWidth, CvType.CV_8UC1);
+            yuvMats[1] = new Mat(mFrameHeight + (mFrameHeight / 2), mFrameWidth, CvType.CV_8UC1);
+            yuvMats[2] = new Mat(mFrameHeight + (mFrameHeight / 2), mFrameWidth, CvType.CV_8UC1);
+            yuvMats[3] = new Mat(mFrameHeight + (mFrameHeight / 2), mFrameWidth, CvType.CV_8UC1);
+            AllocateCache();
 
             frames = new CvFrame[4];
-            frames[0] = new CvFrame(yuvMats[0], g, h);
-            frames[1] = new CvFrame(yuvMats[1], g, h);
-            frames[2] = new CvFrame(yuvMats[2], g, h);
-            frames[3] = new CvFrame(yuvMats[3], g, h);
+            frames[0] = new CvFrame(yuvMats[0], mFrameWidth, mFrameHeight);
+            frames[1] = new CvFrame(yuvMats[1], mFrameWidth, mFrameHeight);
+            frames[2] = new CvFrame(yuvMats[2], mFrameWidth, mFrameHeight);
+            frames[3] = new CvFrame(yuvMats[3], mFrameWidth, mFrameHeight);
 
             LicenseConfigUtils.logError("startPreview");
             // Preview starts only after the Mats exist, since onPreviewFrame writes into yuvMats.
@@ -421,14 +422,13 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
         private Mat rgba;
 
         @Override
-        public Mat a() {
+        public Mat gray() {
             // Rows 0 to height of the NV21 buffer are the luma plane, used as the gray image.
-            return gray.a(0, height, 0, width);
+            return gray.submat(0, height, 0, width);
         }
         @Override
-        public Mat b() {
-            // 96: YUV NV21 to RGBA
-            Imgproc.a(gray, rgba, 96, 4);
+        public Mat rgba() {
+            Imgproc.cvtColor(gray, rgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
             // rgba is reused, so each call overwrites the previous result.
             return rgba;
         }
@@ -441,8 +441,8 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
             rgba = new Mat();
         }
 
-        public void c() {
-            rgba.g();
+        public void release() {
+            rgba.release();
         }
 
     }
@@ -465,23 +465,23 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
                 surfaceTexture = null;
             }
             if (yuvMats != null) {
-                yuvMats[0].g();
-                yuvMats[1].g();
-                yuvMats[2].g();
-                yuvMats[3].g();
+                yuvMats[0].release();
+                yuvMats[1].release();
+                yuvMats[2].release();
+                yuvMats[3].release();
             }
             if (frames != null) {
-                frames[0].c();
-                frames[1].c();
-                frames[2].c();
-                frames[3].c();
+                frames[0].release();
+                frames[1].release();
+                frames[2].release();
+                frames[3].release();
             }
         }
         LicenseConfigUtils.logError("release camera done");
     }
 
     @Override
-    protected boolean b(int w, int h) {
+    protected boolean connectCamera(int w, int h) {
         LicenseConfigUtils.logDebug("Connecting to camera");
         if(!openCamera(w, h))
             return false;
@@ -498,7 +498,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
     }
 
     @Override
-    protected void c() {
+    protected void disconnectCamera() {
         LicenseConfigUtils.logDebug("Disconnecting from camera");
         try {
             // The worker is stopped before the camera and Mats are released; notify must run under
@@ -529,7 +529,7 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
      */
     public void onPreviewFrame(byte[] frame, Camera arg1) {
         synchronized (this) {
-            yuvMats[matIndex].a(0, 0, frame);
+            yuvMats[matIndex].put(0, 0, frame);
             frameReady = true;
             this.notify();
         }

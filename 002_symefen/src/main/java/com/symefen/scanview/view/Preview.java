@@ -25,6 +25,7 @@ import org.opencv.core.CameraBridgeViewBase;
 import org.opencv.core.CameraBridgeViewBase.CvCameraViewFrame;
 import org.opencv.core.CameraBridgeViewBase.CvCameraViewListener2;
 import org.opencv.core.Core;
+import org.opencv.core.FpsMeter;
 import org.opencv.core.Mat;
 
 public class Preview extends CameraPreview implements Camera.PictureCallback,
@@ -70,7 +71,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	public static final String KEY_MANUAL_FOCUS_POSITION = "manual-focus-position";
 	private int afSolution = -1;
 	// frame rate meter
-	private static org.opencv.core.c fpsMeter = new org.opencv.core.c();
+	private static FpsMeter fpsMeter = new FpsMeter();
 	int flag = 0;
 	private BeepPlayer feedback;
 	private boolean oneShotPending = false;
@@ -162,10 +163,10 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		imageHeight = size.height;
 		if (frontImageFlip) {
 			if (openCameraId == 98) {
-				Core.a(src, src, 1);
+				Core.flip(src, src, 1);
 			}
 		}
-		src.b(0, 0, bytes);
+		src.get(0, 0, bytes);
 		return bytes;
 	}
 
@@ -613,7 +614,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	}
 
 	public int getIntFPS() {
-		return fpsMeter.c();
+		return fpsMeter.getFps();
 	}
 
 	public void clearDecodeListener(){
@@ -643,7 +644,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	 */
 	public void connect(Context context) {
 		this.context = context;
-		fpsMeter.a();
+		fpsMeter.init();
 		decoder = DecoderManager.getInstance(this.context);
 		feedback = BeepPlayer.getInstance(this.context);
 		enableView();
@@ -856,7 +857,7 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 	}
 
 	public int getFPS(){
-		return fpsMeter.c();
+		return fpsMeter.getFps();
 	}
 
 	public void getPreviewFpsRange(int[] range) {
@@ -1028,27 +1029,27 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 		// a success and then drops back to 0, and a one-shot request is served only while the
 		// state is 0.
 		if(scanState == 1){
-			boolean success = decodeFrame(toBytes(inputFrame.a()));
+			boolean success = decodeFrame(toBytes(inputFrame.gray()));
 			notifyDecodeResult(success);
 		}else if (scanState == 2) {
-			boolean success = decodeFrame(toBytes(inputFrame.a()));
+			boolean success = decodeFrame(toBytes(inputFrame.gray()));
 			if (success) {
 				notifyDecodeResult(success);
 				cancleSingleShot();
 			}
 		}else if (oneShotPending) {
-			boolean success = decodeFrame(toBytes(inputFrame.a()));
+			boolean success = decodeFrame(toBytes(inputFrame.gray()));
 			notifyDecodeResult(success);
 			oneShotPending = false;
 		}
-		fpsMeter.b();
+		fpsMeter.measure();
 		// Applies only while the front-facing index 98 is open and the flip is enabled.
 		if (frontImageFlip) {
 			if (openCameraId == 98) {
-				Core.a(inputFrame.b(), inputFrame.b(), 1);
+				Core.flip(inputFrame.rgba(), inputFrame.rgba(), 1);
 			}
 		}
-		return inputFrame.b();
+		return inputFrame.rgba();
 	}
 	
 	public int getMaxZoom() {

@@ -3,11 +3,11 @@ package org.opencv.core;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class a implements DialogInterface.OnClickListener {
-    final CameraBridgeViewBase a;
+class FinishActivityListener implements DialogInterface.OnClickListener {
+    final CameraBridgeViewBase view;
 
-    a(CameraBridgeViewBase view) {
-        this.a = view;
+    FinishActivityListener(CameraBridgeViewBase view) {
+        this.view = view;
     }
 
     /**
@@ -15,7 +15,7 @@ class a implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ((Activity) a.getContext()).finish();
+        ((Activity) view.getContext()).finish();
     }
 
 }

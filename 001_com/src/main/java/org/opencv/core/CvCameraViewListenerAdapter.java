@@ -9,36 +9,36 @@ import org.opencv.core.CameraBridgeViewBase.CvCameraViewListener2;
 /**
  * Adapts a CvCameraViewListener to CvCameraViewListener2 by picking one frame format per frame.
  */
-public class b implements CvCameraViewListener2 {
-    private int b;
-    private CvCameraViewListener c;
-    final CameraBridgeViewBase a;
+public class CvCameraViewListenerAdapter implements CvCameraViewListener2 {
+    private int previewFormat;
+    private CvCameraViewListener oldStyleListener;
+    final CameraBridgeViewBase view;
 
-    public b(CameraBridgeViewBase view,
+    public CvCameraViewListenerAdapter(CameraBridgeViewBase view,
              CvCameraViewListener listener) {
-        this.a = view;
+        this.view = view;
         // Starts as 1 (RGBA); 2 selects gray scale.
-        this.b = 1;
-        this.c = listener;
+        this.previewFormat = 1;
+        this.oldStyleListener = listener;
     }
 
     @Override
     public void onCameraViewStarted(int width, int height) {
-        c.onCameraViewStarted(width, height);
+        oldStyleListener.onCameraViewStarted(width, height);
     }
 
     @Override
     public void onCameraViewStopped() {
-        c.onCameraViewStopped();
+        oldStyleListener.onCameraViewStopped();
     }
 
     @Override
     public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
-        switch (b) {
+        switch (previewFormat) {
             case 1: // RGBA
-                return c.onCameraFrame(inputFrame.b());
+                return oldStyleListener.onCameraFrame(inputFrame.rgba());
             case 2: // gray scale
-                return c.onCameraFrame(inputFrame.a());
+                return oldStyleListener.onCameraFrame(inputFrame.gray());
             // Any other format is logged and the frame comes back null.
             default:
                 Logger
@@ -51,8 +51,8 @@ public class b implements CvCameraViewListener2 {
     /**
      * Only 1 and 2 are valid; other values make every later frame return null.
      */
-    public void a(int format) {
-        this.b = format;
+    public void setFrameFormat(int format) {
+        this.previewFormat = format;
     }
 
 }
