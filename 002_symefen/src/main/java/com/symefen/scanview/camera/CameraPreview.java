@@ -71,8 +71,8 @@ public class CameraPreview extends CameraBridgeViewBase implements Camera.Previe
             do {
                 synchronized (CameraPreview.this) {
                     try {
-                        // The loop guards against spurious wakeups; disconnectCamera() sets stopRequested and
-                        // notifies to end the wait.
+                        // The loop guards against spurious wakeups; disconnectCamera() sets
+                        // stopRequested and notifies to end the wait.
                         while (!frameReady && !stopRequested) {
                             CameraPreview.this.wait();
                         }

@@ -220,8 +220,8 @@ public class Preview extends CameraPreview implements Camera.PictureCallback,
 				LicenseConfigUtils.logInfo("Camera is invalid!!!");
 				return false;
 			}
-			// Sizes above LicenseConfigUtils.secondaryWidth or MAX_HEIGHT reset the stored size to the default
-			// and are not applied.
+			// Sizes above LicenseConfigUtils.secondaryWidth or secondaryHeight reset the stored size
+			// to the default and are not applied.
 			if (width > LicenseConfigUtils.secondaryWidth || height > LicenseConfigUtils.secondaryHeight) {
 				LicenseConfigUtils.logInfo("Image Size not supported");
 				imageWidth = LicenseConfigUtils.cameraWidth;
